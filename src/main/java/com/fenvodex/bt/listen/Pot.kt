@@ -74,7 +74,7 @@ object Pot {
     fun getRateValues(): List<Float> {
         if (mRateValues == null) {
             mRateValues = ArrayList()
-            val typedArray = Application.getContext().resources.obtainTypedArray(R.array.pref_rate_value)
+            val typedArray = Application.context.resources.obtainTypedArray(R.array.pref_rate_value)
             for (i in 0 until typedArray.length()) {
                 val rate = typedArray.getFloat(i, -2.0f)
                 if (rate > -2) {

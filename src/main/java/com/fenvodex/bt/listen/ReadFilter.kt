@@ -68,7 +68,7 @@ object ReadFilter {
     }
 
     private fun isSmsApp(appPackageName: String?): Boolean {
-        val context = Application.getContext()
+        val context = Application.context
         // If the Telephony call throws, the sms_default_application secure setting is read
         // instead. A null result never matches the non-null name that filterApps passes.
         val defaultSmsPackage = try {

@@ -24,6 +24,12 @@ object Api {
         }
     }
 
+    /**
+     * The server's address; the system property bt.api.host points Api at another one.
+     */
+    private val HOST: String
+        get() = System.getProperty("bt.api.host", "http://api.example")
+
     @JvmField
     val CLIENT: OkHttpClient = OkHttpClient.Builder().build()
 
@@ -43,7 +49,7 @@ object Api {
 
     fun device(onSuccess: (DeviceData) -> Unit, onFailure: (Exception) -> Unit) = GlobalScope.launch {
         try {
-            get("http://api.example/web/bt_reader/bt.json").use { response ->
+            get("$HOST/web/bt_reader/bt.json").use { response ->
                 if (response.isSuccessful) {
                     val json = try {
                         response.body()?.string()
@@ -75,7 +81,7 @@ object Api {
 
     fun banner(onSuccess: (BannerData) -> Unit, onFailure: (Exception) -> Unit) = GlobalScope.launch {
         try {
-            get("http://api.example/web/bt_reader/banner.json").use { response ->
+            get("$HOST/web/bt_reader/banner.json").use { response ->
                 if (response.isSuccessful) {
                     val json = try {
                         response.body()?.string()
