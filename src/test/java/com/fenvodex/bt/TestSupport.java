@@ -40,10 +40,11 @@ final class TestSupport {
     }
 
     /**
-     * Drops the app's settings singleton, which would keep the previous test's preferences.
+     * Drops the app's settings singleton and Glide's, which would keep the previous test's context.
      */
     static void resetApp() {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.fenvodex.bt.util.Prefs.class, "instance", null);
+        com.bumptech.glide.Glide.tearDown();
     }
 
     /**
@@ -55,7 +56,7 @@ final class TestSupport {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(10);
             Thread.sleep(20);
         }
     }
