@@ -155,6 +155,13 @@ public class PreferenceActivityTest {
     }
 
     @Test
+    public void rateThatIsNotListedLeavesTheFirstRateSelected() {
+        Pot.INSTANCE.setRate(1.25f);
+        assertEquals(-1, Pot.INSTANCE.getRatesIndex());
+        assertEquals(0, ((Spinner) open().findViewById(R.id.pref_rates)).getSelectedItemPosition());
+    }
+
+    @Test
     public void appsAreAllChosenUntilOneIsUnticked() {
         PreferenceActivity activity = open();
         MultiSelectionSpinner apps = activity.findViewById(R.id.pref_apps);
