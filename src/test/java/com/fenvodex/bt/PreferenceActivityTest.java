@@ -6,7 +6,6 @@ import static com.fenvodex.bt.TestSupport.installEngine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-
-import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,6 @@ package com.fenvodex.bt;
 import static com.fenvodex.bt.TestSupport.bluetooth;
 import static com.fenvodex.bt.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,6 @@
 package com.fenvodex.bt;
 
 import static com.fenvodex.bt.TestSupport.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
