@@ -119,9 +119,7 @@ public class PreferenceActivityTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA);
         PreferenceActivity activity = open();
         idleFor(3500);
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the check of the language shown at start
-        }
+        shadowOf(app).clearStartedServices();
         Spinner languages = activity.findViewById(R.id.pref_languages);
 
         select(languages, PreferenceActivity.LOCALES.indexOf(Locale.KOREA));
@@ -215,6 +213,10 @@ public class PreferenceActivityTest {
 
         shadowOf(picker).clickOnItem(0);
         assertEquals(app.getString(R.string.sound_not_exists), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.pref_alert_list).performClick();
+        AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(reopened != picker && reopened.isShowing());
+        assertEquals(0, reopened.getListView().getCheckedItemPosition());
 
         SeekBar time = activity.findViewById(R.id.pref_alert_time_seek);
         release(time, 5000);
