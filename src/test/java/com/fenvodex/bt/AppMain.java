@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenvodex.bt.json.BannerData;
 import com.fenvodex.bt.stubs.ApiServer;
+import com.fenvodex.bt_reader.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -33,15 +35,15 @@ public class AppMain {
             controller.windowFocusChanged(true);
             PreferenceActivity activity = controller.get();
             long end = System.currentTimeMillis() + 5000;
-            while (activity.findViewById(com.fenvodex.bt_reader.R.id.banner).getTag(com.fenvodex.bt_reader.R.id.banner_item) == null
-                    && System.currentTimeMillis() < end) {
+            View banner = activity.findViewById(R.id.banner);
+            while (banner.getTag(R.id.banner_item) == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
             System.out.println("== " + activity.getTitle() + " ==");
             print(activity.getWindow().getDecorView());
-            Object banner = activity.findViewById(com.fenvodex.bt_reader.R.id.banner).getTag(com.fenvodex.bt_reader.R.id.banner_item);
-            System.out.println("[banner] " + (banner == null ? "none" : ((com.fenvodex.bt.json.BannerData.Item) banner).name));
+            BannerData.Item item = (BannerData.Item) banner.getTag(R.id.banner_item);
+            System.out.println("[banner] " + (item == null ? "none" : item.name));
         } finally {
             server.stop(0);
         }
