@@ -205,18 +205,19 @@ public class PreferenceActivityTest {
         assertTrue(Pot.INSTANCE.isAlertEnable());
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"Bell", "Chime"}, shadowOf(picker).getItems());
+        shadowOf(picker).clickOnItem(0);
+        assertEquals(app.getString(R.string.sound_not_exists), ShadowToast.getTextOfLatestToast());
+
         shadowOf(picker).clickOnItem(1);
         assertEquals(chime.getPath(), Pot.INSTANCE.getSound().data);
         idleFor(600);
         assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(
                 ReflectionHelpers.getField(activity, "mSoundPlayer"), "mMediaPlayer")).isPlaying());
 
-        shadowOf(picker).clickOnItem(0);
-        assertEquals(app.getString(R.string.sound_not_exists), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.pref_alert_list).performClick();
         AlertDialog reopened = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(reopened != picker && reopened.isShowing());
-        assertEquals(0, reopened.getListView().getCheckedItemPosition());
+        assertEquals(1, reopened.getListView().getCheckedItemPosition());
 
         SeekBar time = activity.findViewById(R.id.pref_alert_time_seek);
         release(time, 5000);

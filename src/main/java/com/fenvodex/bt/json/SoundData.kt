@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
-class SoundData constructor(
+data class SoundData constructor(
   @SerializedName("id")
   @JvmField var id: String? = null,
   @SerializedName("data")
