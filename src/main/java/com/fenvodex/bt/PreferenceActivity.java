@@ -358,6 +358,10 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
 
         mDeviceRefreshTimer.stop();
 
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+
         // The TTS is shut down after super.onDestroy(). mManageTTS was built on the application
         // context, so it does not depend on this activity still being alive.
         super.onDestroy();

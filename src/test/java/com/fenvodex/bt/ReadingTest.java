@@ -256,5 +256,11 @@ public class ReadingTest {
         controller.withIntent(new Intent("ACTION_TTS_CONFIG", null, app, ListenNotificationService.class)).startCommand(0, 1);
 
         assertEquals("com.example.tts.two", ReflectionHelpers.getField(tts(), "mRequestedEngine"));
+
+        // no saved engine: back to the default one
+        Pot.INSTANCE.setEngine(null);
+        controller.withIntent(new Intent("ACTION_TTS_CONFIG", null, app, ListenNotificationService.class)).startCommand(0, 2);
+
+        assertNull(ReflectionHelpers.getField(tts(), "mRequestedEngine"));
     }
 }

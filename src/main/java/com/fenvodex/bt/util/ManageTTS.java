@@ -91,9 +91,6 @@ public class ManageTTS {
         }
 
         if (mTTS == null || mInitializedEngineName == null || !mInitializedEngineName.equals(engineLabel)) {
-            // Records the requested label, not the resolved engine name.
-            mInitializedEngineName = engineLabel;
-
             String engineName = engineLabel;
             for (TextToSpeech.EngineInfo one : getEngines()) {
                 if (one.label.equals(engineName)) {
@@ -102,6 +99,8 @@ public class ManageTTS {
             }
 
             if (!TextUtils.isEmpty(engineName) && !engineName.equals(engineLabel)) {
+                // Records the requested label, not the resolved engine name.
+                mInitializedEngineName = engineLabel;
                 shutdownTTS();
                 mTTS = new TextToSpeech(mContext, mInitListener, engineName);
                 return mTTS;
@@ -116,8 +115,9 @@ public class ManageTTS {
     }
 
     private TextToSpeech getDefaultTTS() {
-        // An existing instance is reused only when it already belongs to the default engine.
-        if (mTTS != null && "".equals(mInitializedEngineName)) {
+        // An existing instance is reused only when it already belongs to the default engine: the
+        // one getEngines made before any engine was chosen, or one made here.
+        if (mTTS != null && TextUtils.isEmpty(mInitializedEngineName)) {
             return mTTS;
         } else {
             mInitializedEngineName = "";

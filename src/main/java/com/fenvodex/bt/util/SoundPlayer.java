@@ -151,8 +151,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener {
                         String id = cursor.getString(indexId);
                         String data = cursor.getString(indexData);
                         String title = cursor.getString(indexTitle);
-                        File dataFile = new File(data);
-                        if (dataFile.exists() && !TextUtils.isEmpty(title)) {
+                        if (data != null && new File(data).exists() && !TextUtils.isEmpty(title)) {
                             // Both lists are filled together and stay index-aligned, so the
                             // dialog's "which" indexes mSoundList.
                             mSoundList.add(new SoundData(id, data, title));
