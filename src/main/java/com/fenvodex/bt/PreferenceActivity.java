@@ -120,9 +120,9 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
         // The first three actions are the app's own broadcasts. The Bluetooth actions are caught
         // here so the connection status updates while the screen is open.
         FILTER = new IntentFilter();
-        FILTER.addAction("ACTION_DEVICE_CONNECTION_PREF");
-        FILTER.addAction("ACTION_BANNERS");
-        FILTER.addAction("ACTION_DEVICES");
+        FILTER.addAction(DataStore.ACTION_DEVICE_CONNECTION_PREF);
+        FILTER.addAction(DataStore.ACTION_BANNERS);
+        FILTER.addAction(DataStore.ACTION_DEVICES);
         FILTER.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
         FILTER.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         FILTER.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -436,7 +436,7 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
     public void onInit(int status) {
         Timber.d("TextToSpeech : %s",
                 status == TextToSpeech.SUCCESS ? "SUCCESS"
-                        : -1 == status ? "ERROR" : "UNKNOWN");
+                        : TextToSpeech.ERROR == status ? "ERROR" : "UNKNOWN");
     }
 
     protected void onCheckChanged() {
@@ -547,7 +547,7 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
                 case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
                     // ListenNotificationService is told to reload its TTS settings only when the
                     // language is usable.
-                    startService(new Intent("ACTION_TTS_CONFIG",
+                    startService(new Intent(DataStore.ACTION_TTS_CONFIG,
                             null, PreferenceActivity.this, ListenNotificationService.class));
 
                     mLanguagesAnnounce.setText(R.string.lang_support);
@@ -584,13 +584,13 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
             Timber.d("%s, %s", action, isSuccess);
 
             switch (action) {
-                case "ACTION_DEVICE_CONNECTION_PREF":
+                case DataStore.ACTION_DEVICE_CONNECTION_PREF:
                     case_ = 1;
                     break;
-                case "ACTION_BANNERS":
+                case DataStore.ACTION_BANNERS:
                     case_ = 2;
                     break;
-                case "ACTION_DEVICES":
+                case DataStore.ACTION_DEVICES:
                     case_ = 0;
                     break;
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
@@ -663,7 +663,7 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
                     // Null or empty values mean Bluetooth is on.
                     isBtDisabled = values != null &&
                             values.length > 0 &&
-                            "ARG_BT_DISABLED".equals(values[0]);
+                            DataStore.ARG_BT_DISABLED.equals(values[0]);
 
                     onCheckChanged();
                     break;

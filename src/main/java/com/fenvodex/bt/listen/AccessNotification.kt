@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 
 import com.fenvodex.bt.PreferenceActivity
 import com.fenvodex.bt.receiver.CancelLabReceiver
+import com.fenvodex.bt.util.DataStore
 import com.fenvodex.bt.util.ManageTTS
 import com.fenvodex.bt.util.SimpleUtteranceListener
 import com.fenvodex.bt.util.SoundPlayer
@@ -69,7 +70,7 @@ class AccessNotification(private val context: Context) : TextToSpeech.OnInitList
         // Keeps a second onCreate from registering the receiver twice.
         if (receiver == null) {
             val filter = IntentFilter()
-            filter.addAction("ACTION_DEVICE_CONNECTION_SERVICE")
+            filter.addAction(DataStore.ACTION_DEVICE_CONNECTION_SERVICE)
             receiver = ActionReceiver()
             ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
@@ -172,7 +173,7 @@ class AccessNotification(private val context: Context) : TextToSpeech.OnInitList
 
     private fun showTtsNotification() {
         val intent = Intent(context, CancelLabReceiver::class.java)
-        intent.action = "action_cancel_tts"
+        intent.action = DataStore.ACTION_CANCEL_TTS
 
         val title: String = context.getString(R.string.tts_notification_title)
         val content: String = context.getString(R.string.tts_notification_content)
@@ -248,8 +249,8 @@ class AccessNotification(private val context: Context) : TextToSpeech.OnInitList
         // ACTION_TTS_CONFIG reloads the engine so a changed Pot.engine takes effect.
         // action_cancel_tts stops speech, then releases focus and removes the notification.
         when (action) {
-            "ACTION_TTS_CONFIG" -> mTTS = mManageTTS?.getTTS(Pot.engine)
-            "action_cancel_tts" -> {
+            DataStore.ACTION_TTS_CONFIG -> mTTS = mManageTTS?.getTTS(Pot.engine)
+            DataStore.ACTION_CANCEL_TTS -> {
                 cancelTTS()
                 abandonAudioFocus()
                 cancelTtsNotification()
@@ -363,7 +364,7 @@ class AccessNotification(private val context: Context) : TextToSpeech.OnInitList
         override fun onActionReceived(action: String?, data: Parcelable?, success: Boolean, args: Array<String>?) {
 
             when (action) {
-                "ACTION_DEVICE_CONNECTION_SERVICE" -> {
+                DataStore.ACTION_DEVICE_CONNECTION_SERVICE -> {
                     args?.let {
                         // Only the first argument is spoken, and only when the broadcast reports
                         // success.

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.Context
+import com.fenvodex.bt.util.DataStore
 import com.fenvodex.bt.util.XReceiver
 import timber.log.Timber
 
@@ -27,7 +28,7 @@ object DeviceRefresher {
         // With no adapter or Bluetooth off, no proxy is requested and ARG_BT_DISABLED is sent at
         // once.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) {
-            XReceiver.send(context, getSendTo(toService), null, false, "ARG_BT_DISABLED")
+            XReceiver.send(context, getSendTo(toService), null, false, DataStore.ARG_BT_DISABLED)
             return
         }
 
@@ -52,7 +53,7 @@ object DeviceRefresher {
                     } else {
                         Timber.e("DEBUG 11. 연결된 블루투스 기기 중 사용가능한 기기가 없습니다.")
                         val sendTo = getSendTo(toService)
-                        XReceiver.send(context, sendTo, null, false, "ARG_BT_NOT_FOUND")
+                        XReceiver.send(context, sendTo, null, false, DataStore.ARG_BT_NOT_FOUND)
                     }
                     // Marked as handled before closing, so a repeated connect callback does not
                     // send a second result.
@@ -91,7 +92,7 @@ object DeviceRefresher {
     }
 
     private fun getSendTo(toService: Boolean): String {
-        return if (toService) "ACTION_DEVICE_CONNECTION_SERVICE" else "ACTION_DEVICE_CONNECTION_PREF"
+        return if (toService) DataStore.ACTION_DEVICE_CONNECTION_SERVICE else DataStore.ACTION_DEVICE_CONNECTION_PREF
     }
 
 }
