@@ -38,8 +38,6 @@ class BannerDialog extends Dialog {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.mBanner = banner;
 
-        final BannerDialog dialog = this;
-
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
@@ -73,16 +71,16 @@ class BannerDialog extends Dialog {
 
         mDetail.setOnClickListener(v -> {
             Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mBanner.link));
-            dialog.getContext().startActivity(viewIntent);
+            getContext().startActivity(viewIntent);
         });
 
         mClose.setOnClickListener(v -> {
-            dialog.dismiss();
+            dismiss();
         });
 
         // Clearing on dismiss cancels a pending load and releases the image held by the view.
-        setOnDismissListener(dialog1 -> {
-            GlideApp.with(dialog.mDetail).clear(dialog.mDetail);
+        setOnDismissListener(dialogInterface -> {
+            GlideApp.with(mDetail).clear(mDetail);
         });
 
     }

@@ -35,8 +35,6 @@ class SpamFilterDialog extends Dialog {
     SpamFilterDialog(Context context) {
         super(context);
 
-        final SpamFilterDialog dialog = this;
-
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
@@ -64,7 +62,7 @@ class SpamFilterDialog extends Dialog {
                 // New keywords go to the top of the list. Duplicates are not checked.
                 mSpamData.spams.add(0, item);
                 Pot.INSTANCE.setSpams(mSpamData);
-                ((SpamAdapter) dialog.mListView.getAdapter()).notifyDataSetChanged();
+                ((SpamAdapter) mListView.getAdapter()).notifyDataSetChanged();
             }
         });
     }
@@ -94,11 +92,11 @@ class SpamFilterDialog extends Dialog {
             // The listener is set again on every bind because row views are recycled. It captures
             // the position this row is bound to now.
             holder.delete.setOnClickListener(v -> {
-                if (outer().mSpamData.spams != null) {
-                    outer().mSpamData.spams.remove(position);
+                if (mSpamData.spams != null) {
+                    mSpamData.spams.remove(position);
                 }
-                Pot.INSTANCE.setSpams(outer().mSpamData);
-                ((SpamAdapter) outer().mListView.getAdapter()).notifyDataSetChanged();
+                Pot.INSTANCE.setSpams(mSpamData);
+                ((SpamAdapter) mListView.getAdapter()).notifyDataSetChanged();
             });
 
             return view;
@@ -122,10 +120,6 @@ class SpamFilterDialog extends Dialog {
         @Override
         public long getItemId(int position) {
             return position;
-        }
-
-        private SpamFilterDialog outer() {
-            return SpamFilterDialog.this;
         }
 
         private final class ViewHolder {

@@ -228,12 +228,10 @@ class AccessNotification(private val context: Context) : TextToSpeech.OnInitList
                         .setOnAudioFocusChangeListener(audioFocusChangeListener)
                         .build()
 
-                @Suppress("UNUSED_VARIABLE")
-                val res = audioManager.requestAudioFocus(audioFocusRequest!!)
+                audioManager.requestAudioFocus(audioFocusRequest!!)
             }
         } else {
-            @Suppress("UNUSED_VARIABLE")
-            val res = audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         }
     }
 

@@ -138,9 +138,8 @@ object ReadFilter {
         // With screen-off speech set, reading happens only while the screen is off.
         if (Pot.isScreenOffSpeech) {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            var isScreenOn = false
             // isInteractive 20 이상
-            isScreenOn = if (Build.VERSION.SDK_INT >= 20) {
+            val isScreenOn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 powerManager.isInteractive
             } else {
                 powerManager.isScreenOn

@@ -33,8 +33,7 @@ object DataStore {
                 "array",
                 Application.context.packageName
             )
-            val result = resources.getStringArray(resId).toList()
-            result
+            resources.getStringArray(resId).toList()
         } catch (e: Exception) {
             arrayListOf()
         }

@@ -2,6 +2,7 @@ package com.fenvodex.bt.util;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 
@@ -13,7 +14,7 @@ import java.util.Locale;
  * Keeps at most one TextToSpeech at a time and recreates it when a different engine label is
  * requested.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ManageTTS {
 
     private List<TextToSpeech.EngineInfo> mEngineList;
