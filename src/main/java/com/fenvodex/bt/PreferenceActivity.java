@@ -306,7 +306,7 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The volume keys change the stream outside the seek bar, so the bar is re-read from
         // AudioManager afterwards.
-        boolean available = super.onKeyUp(keyCode, event);
+        boolean handled = super.onKeyUp(keyCode, event);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -315,7 +315,7 @@ public class PreferenceActivity extends AppCompatActivity implements TextToSpeec
                 break;
         }
 
-        return available;
+        return handled;
     }
 
     @Override

@@ -140,7 +140,7 @@ class AccessNotification(private val context: Context) : TextToSpeech.OnInitList
 
 
         // Recreate the channels unless the TTS channel is the only one present
-        val b: Boolean = if (!manager.notificationChannels.isNullOrEmpty()) {
+        val recreate: Boolean = if (!manager.notificationChannels.isNullOrEmpty()) {
             // Example: with only channel_tts present, the result is false and nothing changes.
             // With channel_tts plus any other channel, it is true: every channel is deleted and
             // channel_tts is recreated.
@@ -151,7 +151,7 @@ class AccessNotification(private val context: Context) : TextToSpeech.OnInitList
             true
         }
 
-        if (!b) {
+        if (!recreate) {
             return
         }
 

@@ -24,20 +24,20 @@ object ReadFilter {
      * The default SMS app always passes. Other apps must be in DataStore.appPackages, directly or
      * through a parent package, and their title must be in Pot.apps.
      */
-    fun filterApps(nsbPackageName: CharSequence?): Boolean {
-        if (nsbPackageName == null || nsbPackageName.isEmpty()) {
+    fun filterApps(pkg: CharSequence?): Boolean {
+        if (pkg == null || pkg.isEmpty()) {
             return false
         }
-        val appName = nsbPackageName.toString()
-        if (isSmsApp(appName)) {
-            Timber.e("DEBUG  A1. 이 앱은 문자 앱입니다. - %s", appName)
+        val appPackage = pkg.toString()
+        if (isSmsApp(appPackage)) {
+            Timber.e("DEBUG  A1. 이 앱은 문자 앱입니다. - %s", appPackage)
             return true
         }
-        Timber.e("DEBUG A2. 이 앱은 문자 앱이 아닙니다. - %s", appName)
-        var pos = DataStore.appPackages.indexOf(appName)
+        Timber.e("DEBUG A2. 이 앱은 문자 앱이 아닙니다. - %s", appPackage)
+        var pos = DataStore.appPackages.indexOf(appPackage)
         if (pos < 0) {
             // The first parent package found in the list wins.
-            for (packageName: String in DataStore.getAppParentPackages(appName)) {
+            for (packageName: String in DataStore.getAppParentPackages(appPackage)) {
                 pos = DataStore.appPackages.indexOf(packageName)
                 if (pos >= 0) {
                     break
@@ -45,24 +45,24 @@ object ReadFilter {
             }
         }
         if (pos < 0) {
-            Timber.e("DEBUG A3. 이 앱은 사용 가능 목록에 포함되지 않았습니다. - %s", appName)
+            Timber.e("DEBUG A3. 이 앱은 사용 가능 목록에 포함되지 않았습니다. - %s", appPackage)
             return false
         }
         var checked: Boolean
         val apps = Pot.apps
         var title: String? = null
         try {
-            // appNames is indexed in step with appPackages; a missing or non-String entry leaves
-            // title null and the app is rejected.
-            title = DataStore.appNames[pos] as String
+            // appNames is indexed in step with appPackages; a missing entry leaves title null and
+            // the app is rejected.
+            title = DataStore.appNames[pos]
         } catch (e: Exception) {
         }
         checked = (title != null && apps?.contains(title) ?: false)
         return if (checked) {
-            Timber.e("DEBUG A5. 이 앱은 선택된 앱입니다.. - %s", appName)
+            Timber.e("DEBUG A5. 이 앱은 선택된 앱입니다.. - %s", appPackage)
             true
         } else {
-            Timber.e("DEBUG A4. 이 앱은 선택되지 않았습니다. - %s", appName)
+            Timber.e("DEBUG A4. 이 앱은 선택되지 않았습니다. - %s", appPackage)
             false
         }
     }

@@ -93,9 +93,9 @@ public class ManageTTS {
 
         if (mTTS == null || mInitializedEngineName == null || !mInitializedEngineName.equals(engineLabel)) {
             String engineName = engineLabel;
-            for (TextToSpeech.EngineInfo one : getEngines()) {
-                if (one.label.equals(engineName)) {
-                    engineName = one.name;
+            for (TextToSpeech.EngineInfo engine : getEngines()) {
+                if (engine.label.equals(engineName)) {
+                    engineName = engine.name;
                 }
             }
 
